@@ -3,6 +3,7 @@ package com.cyvotor.portra.provider;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.applinks.AppLinkData;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -51,6 +52,7 @@ public class AnalyticsTracker {
     }
 
     protected void initializeFacebook(Application application) {
+        FacebookSdk.sdkInitialize(application);
         AppEventsLogger.activateApp(application);
         fetchDeferredAppLink(application);
     }

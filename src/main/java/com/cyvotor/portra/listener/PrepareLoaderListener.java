@@ -1,0 +1,5 @@
+package com.cyvotor.portra.listener;
+
+public interface PrepareLoaderListener {
+    void onCompletion(boolean isCompleted);
+}

@@ -1,0 +1,85 @@
+package com.cyvotor.portra.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start on Robolectric, the Android host here; not a test (the README's start command
+ * runs it). It does the host's part: starts the manifest's launcher activity, grants the
+ * permissions the app asks for as a user would, gives the device a back and a front camera, plays
+ * the GL thread's first calls on each screen's surface views (Robolectric never makes them), runs
+ * the main looper, and prints each screen it reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private static final long QUIET_MILLIS = 8000;
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        while (intent != null) {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            System.out.println("Screen: " + screen.getSimpleName());
+            playGlThread(activity.getWindow().getDecorView());
+            intent = waitForNextActivity();
+        }
+    }
+
+    private static void addCamera(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(facing, info);
+    }
+
+    private static void playGlThread(View view) {
+        if (view instanceof GLSurfaceView.Renderer) {
+            GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) view;
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 720, 1280);
+            renderer.onDrawFrame(null);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                playGlThread(group.getChildAt(i));
+            }
+        }
+    }
+
+    private static Intent waitForNextActivity() throws InterruptedException {
+        long end = System.currentTimeMillis() + QUIET_MILLIS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+}
