@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.concurrent.Callable;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -33,11 +35,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String[] permissions = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(permissions);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        prepareDevice();
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
@@ -49,6 +47,18 @@ public class AppStart {
         }
     }
 
+    /**
+     * Grants every permission the manifest asks for and gives the device a back and a front camera.
+     */
+    public static void prepareDevice() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
     private static void addCamera(int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -56,7 +66,11 @@ public class AppStart {
         ShadowCamera.addCameraInfo(facing, info);
     }
 
-    private static void playGlThread(View view) {
+    /**
+     * Plays the GL thread: surface created, changed to 720x1280, one frame drawn, on every
+     * renderer view under view.
+     */
+    public static void playGlThread(View view) {
         if (view instanceof GLSurfaceView.Renderer) {
             GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) view;
             renderer.onSurfaceCreated(null, null);
@@ -70,16 +84,33 @@ public class AppStart {
         }
     }
 
-    private static Intent waitForNextActivity() throws InterruptedException {
-        long end = System.currentTimeMillis() + QUIET_MILLIS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                return next;
+    private static Intent waitForNextActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        runLooperUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return next[0] != null;
             }
-            Thread.sleep(50);
+        }, QUIET_MILLIS);
+        return next[0];
+    }
+
+    /**
+     * Runs the main looper, letting background threads (AsyncTask, Glide, the stand-ins) post to
+     * it, until done answers true or millis pass. Returns done's last answer.
+     */
+    public static boolean runLooperUntil(Callable<Boolean> done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            Thread.sleep(20);
         }
-        return null;
     }
 }
