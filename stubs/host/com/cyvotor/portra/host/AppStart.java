@@ -84,7 +84,11 @@ public class AppStart {
         }
     }
 
-    private static Intent waitForNextActivity() throws Exception {
+    /**
+     * The next activity the app starts, waiting for it while the main looper runs; null when none
+     * is started within a few seconds.
+     */
+    public static Intent waitForNextActivity() throws Exception {
         final Intent[] next = new Intent[1];
         runLooperUntil(new Callable<Boolean>() {
             @Override
