@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
@@ -97,26 +96,5 @@ public class AnalyticsTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /**
-     * Waits for Google Analytics to log a hit holding every part.
-     */
-    private static boolean gaHitLogged(final String... parts) throws Exception {
-        return runLooperUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
-                    boolean all = item.msg.startsWith("Hit delivery requested");
-                    for (String part : parts) {
-                        all &= item.msg.contains(part);
-                    }
-                    if (all) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
     }
 }

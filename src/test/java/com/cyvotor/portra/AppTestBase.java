@@ -7,6 +7,7 @@ import com.linecorp.kuru.natives.NativeState;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -29,5 +30,26 @@ public abstract class AppTestBase {
 
     protected static boolean runLooperUntil(Callable<Boolean> done) throws Exception {
         return AppStart.runLooperUntil(done, 10000);
+    }
+
+    /**
+     * Waits for Google Analytics to log a hit holding every part.
+     */
+    protected static boolean gaHitLogged(final String... parts) throws Exception {
+        return runLooperUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+                    boolean all = item.msg.startsWith("Hit delivery requested");
+                    for (String part : parts) {
+                        all &= item.msg.contains(part);
+                    }
+                    if (all) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 }

@@ -112,18 +112,7 @@ public class EditorActivityTest extends AppTestBase {
         ShadowLog.setLoggable("GAv4", Log.DEBUG);
         open();
         // Google Analytics logs each hit it is handed.
-        assertTrue(runLooperUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
-                    if (item.msg.startsWith("Hit delivery requested") && item.msg.contains("cd=Editor,")
-                            && item.msg.contains("t=screenview,")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }));
+        assertTrue(gaHitLogged("cd=Editor,", "t=screenview,"));
         ContentAdapter adapter = (ContentAdapter) mFilters.getAdapter();
         assertEquals(4, adapter.getItemCount());
         assertEquals(0, adapter.getSelectionPosition());
