@@ -17,7 +17,6 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.cyvotor.portra.adapter.ContentAdapter;
@@ -36,13 +35,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,17 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The editor as MainActivity opens it on a photo, after the splash's content preparation against
  * the stand-ins' data (built-in f001/f002, downloadable f003/f004). The tests play the GL thread.
  */
-@Config(shadows = EditorActivityTest.RealViewAnimator.class)
 public class EditorActivityTest extends AppTestBase {
-    /**
-     * Robolectric's ViewAnimator shadow keeps its own shown child, while ViewSwitcher.getNextView
-     * reads the real one (always 0): ImageSwitcher.setImageDrawable then fills the shown view from
-     * the second switch on. Without a shadow method ViewAnimator's own code runs, as on a device.
-     */
-    @Implements(ViewAnimator.class)
-    public static class RealViewAnimator extends ShadowViewGroup {
-    }
-
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
