@@ -10,6 +10,7 @@ import com.cyvotor.portra.AppTestBase;
 import com.cyvotor.portra.host.AppStart;
 import com.linecorp.kuru.natives.NativeState;
 import com.linecorp.kuru.service.KuruContentView;
+import com.linecorp.kuru.service.provider.ImageFrameProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -129,5 +131,31 @@ public class KuruEngineTest extends AppTestBase {
         assertEquals(0.75f, NativeState.getTouchY(), 1e-6);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 300, 0));
         assertFalse(NativeState.isTouchDown());
+    }
+
+    @Test
+    public void surfaceChangesKeepEngineAndRendererAndANewSurfaceReloadsContentAndTexture() {
+        KuruContentView view = new KuruContentView(Robolectric.buildActivity(Activity.class).setup().get());
+        ImageFrameProvider provider = new ImageFrameProvider("file:///android_asset/Frames/01_Classic.png");
+        view.setFrameProvider(provider);
+        AppStart.playGlThread(view);
+        long engine = NativeState.getActiveEngine();
+        long handle = ReflectionHelpers.getField(view, "mContentRendererHandle");
+        int texture = provider.getTextureId();
+
+        view.onSurfaceChanged(null, 1280, 720);
+        view.onDrawFrame(null);
+        assertEquals(engine, NativeState.getActiveEngine());
+        assertEquals(handle, (long) ReflectionHelpers.getField(view, "mContentRendererHandle"));
+        assertEquals(1, NativeState.getRendererCount());
+
+        view.surfaceDestroyed(view.getHolder());
+        assertNull(NativeState.getRenderer(handle));
+        AppStart.playGlThread(view);
+        long newHandle = ReflectionHelpers.getField(view, "mContentRendererHandle");
+        assertEquals(0, NativeState.getRenderer(newHandle).contentIndex);
+        assertNotEquals(texture, provider.getTextureId());
+        assertEquals(provider.getTextureId(), NativeState.getRenderer(newHandle).sourceTextureId);
+        assertEquals(1, NativeState.getTextureCount());
     }
 }

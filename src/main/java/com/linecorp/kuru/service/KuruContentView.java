@@ -14,10 +14,10 @@ public class KuruContentView extends KuruView {
     }
 
     /**
-     * Native renderer handle; stays 0 until the first onSurfaceChanged.
+     * Native renderer handle; 0 until the first onSurfaceChanged, and again after surfaceDestroyed.
      */
     protected long mContentRendererHandle = 0;
-    private int mContentIndex = 0;
+    private volatile int mContentIndex = 0;
     /**
      * Starts at -1 so the first renderFrame loads index 0 even if loadContent was never called.
      */
@@ -44,14 +44,19 @@ public class KuruContentView extends KuruView {
     public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
         super.onSurfaceChanged(gl, width, height);
 
-        // Runs on every surface change, so the field always holds the newest handle.
-        mContentRendererHandle = nativeCreateContentRenderer();
+        // Later surface changes keep the renderer, and the content loaded in it.
+        if( mContentRendererHandle == 0 ) {
+            mContentRendererHandle = nativeCreateContentRenderer();
+        }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         super.surfaceDestroyed(surfaceHolder);
         nativeReleaseContentRenderer(mContentRendererHandle);
+        mContentRendererHandle = 0;
+        // The next surface's renderer loads the current content again.
+        mCurrentContentIndex = -1;
     }
 
     @Override
@@ -60,8 +65,8 @@ public class KuruContentView extends KuruView {
         // Loading happens here on the render thread, because loadContent only records the index.
         // Several calls between frames load just the last index.
         if( mContentIndex != mCurrentContentIndex) {
-            nativeLoadContent(mContentRendererHandle, mContentIndex);
             mCurrentContentIndex = mContentIndex;
+            nativeLoadContent(mContentRendererHandle, mCurrentContentIndex);
             isContentChanged = true;
         }
         nativeRender(mContentRendererHandle, textureId,viewportWidth,viewportHeight,transform);
@@ -84,7 +89,7 @@ public class KuruContentView extends KuruView {
                         mContentLoadedListener.onLoaded(contentIndex);
                     }
                 }
-            }.execute(mContentIndex);
+            }.execute(mCurrentContentIndex);
         }
     }
 

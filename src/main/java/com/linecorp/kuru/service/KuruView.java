@@ -9,8 +9,8 @@ import android.view.View;
 import com.linecorp.kuru.KuruEngine;
 import com.linecorp.kuru.service.extension.KuruTouchExtension;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -22,8 +22,8 @@ import javax.microedition.khronos.opengles.GL10;
 public abstract class KuruView extends RichSurfaceView implements FrameProvider.FrameDataChangedListener {
     private long mEngineHandle = 0;
     private FrameProvider mFrameProvider;
-    public List<FrameHandler> mFrameHandlers = new ArrayList<>();
-    public List<OnTouchListener> mTouchListeners = new ArrayList<>();
+    public List<FrameHandler> mFrameHandlers = new CopyOnWriteArrayList<>();
+    public List<OnTouchListener> mTouchListeners = new CopyOnWriteArrayList<>();
 
     static {
         System.loadLibrary("kuru-service");
@@ -80,9 +80,11 @@ public abstract class KuruView extends RichSurfaceView implements FrameProvider.
     public void onSurfaceChanged(final GL10 gl, final int width, final int height) {
         super.onSurfaceChanged(gl, width, height);
 
-        // The engine is created here rather than in onSurfaceCreated, so each surface change
-        // creates and activates a new one. surfaceDestroyed releases the handle held last.
-        mEngineHandle = KuruEngine.createEngine();
+        // The engine is created here rather than in onSurfaceCreated, on the first surface change;
+        // later changes keep and activate it again. surfaceDestroyed releases it.
+        if( mEngineHandle == 0 ) {
+            mEngineHandle = KuruEngine.createEngine();
+        }
         KuruEngine.active(mEngineHandle);
 
         //default touch extension
@@ -110,6 +112,7 @@ public abstract class KuruView extends RichSurfaceView implements FrameProvider.
 
         // Engine release comes last. It does nothing unless KuruEngine.initialize has run.
         KuruEngine.release(mEngineHandle);
+        mEngineHandle = 0;
     }
 
     @Override

@@ -122,4 +122,15 @@ public class SegmentationTest extends AppTestBase {
         view.onFrameDataReceived(preview, 1280, 720, 1280);
         assertEquals(2, NativeState.getSegmentCount());
     }
+
+    @Test
+    public void discardedSegmentationReleasesItsNet() throws Exception {
+        new NalbiSegmentation(NalbiSegmentNet.NET_TYPE_IMAGE);
+        assertEquals(2, NativeState.getNetCount());
+        for (int i = 0; i < 50 && NativeState.getNetCount() > 1; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(1, NativeState.getNetCount());
+    }
 }

@@ -33,11 +33,12 @@ public class KuruTouchExtension implements View.OnTouchListener {
                 onTouchMove(event.getX() / v.getMeasuredWidth(), event.getY() / v.getMeasuredHeight());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchUp();
                 break;
         }
-        // Returns true for every action so the view keeps receiving the gesture. Actions other
-        // than down, move and up are ignored.
+        // Returns true for every action so the view keeps receiving the gesture. A cancel ends the
+        // touch as an up does; other actions are ignored.
         return true;
     }
 }

@@ -33,7 +33,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     private int mCameraTextureId;
 
     private SurfaceTexture mSurfaceTexture;
-    private boolean mSurfaceTextureUpdated = false;
+    private volatile boolean mSurfaceTextureUpdated = false;
     private int mVertexShaderHandle;
     private int mFragmentShaderHandle;
     private int mShaderProgramHandler;
@@ -46,7 +46,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     /**
      * Starts true so the first updateTexture renders without waiting for preview data.
      */
-    private boolean mFrameDateUpdated = true;
+    private volatile boolean mFrameDateUpdated = true;
     private SimpleCameraListener mCameraListener;
 
     private static final String GLES_VERTEX_SHADER =
@@ -317,7 +317,11 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     public void onSurfaceChanged(int displayOrientation, int deviceOrientation) {
         mDisplayOrientation = displayOrientation;
 
-        // Creates GL objects, so this must run on the GL thread.
+        // Creates GL objects, so this must run on the GL thread. Those of an earlier change of the
+        // same surface are released first.
+        if (mSurfaceTexture != null) {
+            onSurfaceDestroyed();
+        }
         mCameraTextureId = SurfaceView.GLUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         mSurfaceTexture = new SurfaceTexture(mCameraTextureId);
 

@@ -6,7 +6,7 @@ import com.linecorp.kuru.service.FrameProvider;
 
 /**
  * Serves one PNG, decoded by native code, as a texture. The texture is rebuilt only after
- * invalidate().
+ * invalidate() or the loss of the surface.
  */
 public class ImageFrameProvider extends FrameProvider {
 
@@ -91,7 +91,8 @@ public class ImageFrameProvider extends FrameProvider {
 
     @Override
     public void onSurfaceDestroyed() {
-        // Do nothing.
+        // The next surface's first updateTexture builds the texture again.
+        mInvalidated = true;
     }
 
     @Override

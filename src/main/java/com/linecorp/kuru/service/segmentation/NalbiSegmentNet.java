@@ -96,7 +96,7 @@ public class NalbiSegmentNet implements Closeable {
      * True while a segment result waits for updateTexture. While it is set, segment drops incoming
      * frames, so at most one result is pending.
      */
-    private boolean mNeedToUpdateTexture = false;
+    private volatile boolean mNeedToUpdateTexture = false;
 
 
     /**

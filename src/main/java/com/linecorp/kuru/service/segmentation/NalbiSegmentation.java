@@ -76,4 +76,10 @@ public class NalbiSegmentation implements FrameHandler {
     @Override public void updateTexture(FrameProvider provider) {
         mNalbi.updateTexture();
     }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+        mNalbi.close();
+    }
 }
