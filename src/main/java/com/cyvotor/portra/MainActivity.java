@@ -84,7 +84,8 @@ public class MainActivity extends FragmentActivity {
         mBtnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Shown before saving. The save callbacks dismiss it.
+                // Shown before saving. The save callbacks dismiss it, or the catch below when the
+                // file can't be made.
                 mIndicator.show();
 
                 try {
@@ -92,6 +93,7 @@ public class MainActivity extends FragmentActivity {
                     takePicture(filePath);
                 } catch (IOException err) {
                     err.printStackTrace();
+                    mIndicator.dismiss();
                 }
             }
         });

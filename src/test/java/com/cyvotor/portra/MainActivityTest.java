@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.cyvotor.portra.host.AppStart;
+import com.cyvotor.portra.provider.ContentProvider;
 import com.cyvotor.portra.provider.AnalyticsTracker;
 import com.cyvotor.portra.view.ContentView;
 import com.google.android.gms.analytics.Tracker;
@@ -37,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Arrays;
@@ -178,6 +181,27 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(renderer.frameHeight, options.outHeight);
     }
 
+    /** Counts the preview textures released, which the host's SurfaceTexture doesn't record. */
+    @Implements(SurfaceTexture.class)
+    public static class ShadowCountedSurfaceTexture {
+        static int released;
+
+        @Implementation
+        protected void nativeRelease() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCountedSurfaceTexture.class)
+    public void surfaceResizeReleasesTheEarlierPreviewTexture() throws Exception {
+        openCameraScreen();
+        ShadowCountedSurfaceTexture.released = 0;
+        view.onSurfaceChanged(null, 1280, 720);
+        assertEquals(1, ShadowCountedSurfaceTexture.released);
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
     @Test
     public void rotateSwitchesCameraAndShowsAreaOnlyWhenMirrored() throws Exception {
         openCameraScreen();
@@ -305,6 +329,24 @@ public class MainActivityTest extends AppTestBase {
         }));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(photo.delete());
+    }
+
+    /** The disk is full: the temporary image file can't be made. */
+    @Implements(ContentProvider.class)
+    public static class ShadowFullDisk {
+        @Implementation
+        protected static File createTempImageFile() throws IOException {
+            throw new IOException("No space left on device");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFullDisk.class)
+    public void captureWithoutTempFileDismissesIndicator() throws Exception {
+        openCameraScreen();
+        find(R.id.btnCapture).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(provider.isRunning());
     }
 
     @Test

@@ -87,6 +87,8 @@ public class FileHelper {
                         zipEntryFile.mkdirs();
                     } else {
                         byte[] buffer = new byte[4096];
+                        // An archive need not list an entry's folders before it.
+                        zipEntryFile.getParentFile().mkdirs();
                         try (
                                 FileOutputStream fileOutputStream = new FileOutputStream(zipEntryFile);
                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 4096)

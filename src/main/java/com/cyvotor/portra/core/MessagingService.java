@@ -90,8 +90,11 @@ public class MessagingService extends FirebaseMessagingService {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            showNotification(title, message);
         } catch (ExecutionException e) {
+            // The image could not be loaded: the message is shown without it.
             e.printStackTrace();
+            showNotification(title, message);
         }
     }
 

@@ -212,11 +212,9 @@ public class ContentProvider {
             @Override
             protected Boolean doInBackground(String... strings) {
                 boolean r = true;
-                try {
-                    FileOutputStream out = new FileOutputStream(strings[0]);
+                try (FileOutputStream out = new FileOutputStream(strings[0])) {
                     // PNG is lossless, so the quality value 100 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    if (out != null) out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     r = false;

@@ -67,8 +67,11 @@ public class ContentView extends KuruContentView
      */
     public void capture(ContentCaptureListener listener)
     {
-        mContentCaptureListener = listener;
-        mIsCaptrue = true;
+        synchronized (mSync)
+        {
+            mContentCaptureListener = listener;
+            mIsCaptrue = true;
+        }
         requestRender();
     }
 

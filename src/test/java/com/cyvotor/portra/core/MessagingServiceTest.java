@@ -96,6 +96,18 @@ public class MessagingServiceTest extends AppTestBase {
     }
 
     @Test
+    public void unloadableImageUrlGivesPlainNotification() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("gcm.notification.title", "Sale");
+        extras.putString("imageUrl", "/nowhere.png");
+        deliver("com.google.firebase.MESSAGING_EVENT", extras);
+
+        Notification notification = waitForNotification();
+        assertEquals("Sale", shadowOf(notification).getContentTitle());
+        assertNull(shadowOf(notification).getBigPicture());
+    }
+
+    @Test
     public void dataOnlyMessageShowsNothing() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("imageUrl", "/nowhere.png");

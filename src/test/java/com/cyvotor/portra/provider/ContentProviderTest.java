@@ -3,13 +3,19 @@ package com.cyvotor.portra.provider;
 import android.content.Context;
 
 import com.cyvotor.portra.AppTestBase;
+import com.cyvotor.portra.core.FileHelper;
 import com.cyvotor.portra.core.PreferenceManager;
 import com.cyvotor.portra.model.ContentBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,5 +63,18 @@ public class ContentProviderTest extends AppTestBase {
         assertEquals("filters/a.zip", a.getFilePath());
         assertTrue(a.isNew(context));
         assertFalse(list.get(0).isNew(context));
+    }
+
+    @Test
+    public void archiveWithoutFolderEntriesUnzipsIntoFolders() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry("f009/config.json"));
+        out.write("{}".getBytes("UTF-8"));
+        out.close();
+        File filters = ContentProvider.getInstance(RuntimeEnvironment.getApplication()).getFilterDir();
+
+        assertTrue(FileHelper.unzip(new ByteArrayInputStream(zip.toByteArray()), filters.getAbsolutePath()));
+        assertEquals(2, new File(filters, "f009/config.json").length());
     }
 }
