@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -181,24 +181,24 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(renderer.frameHeight, options.outHeight);
     }
 
-    /** Counts the preview textures released, which the host's SurfaceTexture doesn't record. */
-    @Implements(SurfaceTexture.class)
-    public static class ShadowCountedSurfaceTexture {
-        static int released;
+    /** Counts the GL programs deleted, which the host's GLES20 doesn't record. */
+    @Implements(GLES20.class)
+    public static class ShadowCountedGLES20 {
+        static int deletedPrograms;
 
         @Implementation
-        protected void nativeRelease() {
-            released++;
+        protected static void glDeleteProgram(int program) {
+            deletedPrograms++;
         }
     }
 
     @Test
-    @Config(shadows = ShadowCountedSurfaceTexture.class)
-    public void surfaceResizeReleasesTheEarlierPreviewTexture() throws Exception {
+    @Config(shadows = ShadowCountedGLES20.class)
+    public void surfaceResizeReleasesTheEarlierPreviewSetup() throws Exception {
         openCameraScreen();
-        ShadowCountedSurfaceTexture.released = 0;
+        ShadowCountedGLES20.deletedPrograms = 0;
         view.onSurfaceChanged(null, 1280, 720);
-        assertEquals(1, ShadowCountedSurfaceTexture.released);
+        assertEquals(1, ShadowCountedGLES20.deletedPrograms);
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
