@@ -317,7 +317,7 @@ public class EditorActivity extends AppCompatActivity
         mScaleSeekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
         mOpacitySeekBar.setOnSeekBarChangeListener(new SeekBarChangeListener());
 
-        // Created hidden. saveCaputre and setSelectedFilter show it. onLoaded, download failures
+        // Created hidden. saveCapture and setSelectedFilter show it. onLoaded, download failures
         // and save completion dismiss it.
         mIndicator = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setAnimationSpeed(2).setDimAmount(0.5f);
@@ -339,7 +339,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 AnalyticsTracker.getInstance().sendEvent("Editor", "Action", "SharePhoto", "Facebook",1L);
 
-                saveCaputre(new SimpleFileSaveListener()
+                saveCapture(new SimpleFileSaveListener()
                 {
                     @Override
                     public void onFileSaved(boolean isSaved, File saveFile)
@@ -362,7 +362,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 AnalyticsTracker.getInstance().sendEvent("Editor", "Action", "SharePhoto", "Others",1L);
 
-                saveCaputre(new SimpleFileSaveListener()
+                saveCapture(new SimpleFileSaveListener()
                 {
                     @Override
                     public void onFileSaved(boolean isSaved, File saveFile)
@@ -383,7 +383,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 AnalyticsTracker.getInstance().sendEvent("Editor", "Action", "SharePhoto", "Instagram",1L);
 
-                saveCaputre(new SimpleFileSaveListener()
+                saveCapture(new SimpleFileSaveListener()
                 {
                     @Override
                     public void onFileSaved(boolean isSaved, File saveFile)
@@ -405,7 +405,7 @@ public class EditorActivity extends AppCompatActivity
             {
                 // The empty listener is intentional: saving alone stores the file and shows the
                 // saved toast.
-                saveCaputre(new SimpleFileSaveListener()
+                saveCapture(new SimpleFileSaveListener()
                 {
                     @Override
                     public void onFileSaved(boolean isSaved, File saveFile)
@@ -647,7 +647,7 @@ public class EditorActivity extends AppCompatActivity
     /**
      * Save Bitmap
      */
-    private synchronized void saveCaputre(final SimpleFileSaveListener listener)
+    private synchronized void saveCapture(final SimpleFileSaveListener listener)
     {
         // With a null listener a new capture always runs, even when mSaveFile is set.
         if (mSaveFile != null && listener != null)
@@ -669,24 +669,24 @@ public class EditorActivity extends AppCompatActivity
                 // The frame view's drawable is cast to GlideBitmapDrawable, so the frame image
                 // must have been loaded through Glide when saving.
                 GlideBitmapDrawable GlideFrameBitmapDrawable = (GlideBitmapDrawable) frameView.getDrawable();
-                final Bitmap overayBitmap = createOverayBitmap(bitmap, GlideFrameBitmapDrawable.getBitmap());
+                final Bitmap overlayBitmap = createOverlayBitmap(bitmap, GlideFrameBitmapDrawable.getBitmap());
                 if (bitmap != null)
                 {
-                    // Safe to free after compositing because createOverayBitmap drew its pixels
+                    // Safe to free after compositing because createOverlayBitmap drew its pixels
                     // into a separate bitmap.
                     bitmap.recycle();
                 }
 
                 final File photoDestFile = ContentProvider.createPhotoImageFile();
-                ContentProvider.saveBitmap(photoDestFile.getAbsolutePath(), overayBitmap, new SimpleFileSaveListener()
+                ContentProvider.saveBitmap(photoDestFile.getAbsolutePath(), overlayBitmap, new SimpleFileSaveListener()
                 {
                     @Override
                     public void onFileSaved(boolean isSaved, File saveFile)
                     {
                         // The composited bitmap is freed once the write reports back.
-                        if (overayBitmap != null)
+                        if (overlayBitmap != null)
                         {
-                            overayBitmap.recycle();
+                            overlayBitmap.recycle();
                         }
 
                         // Set before the broadcast because the media scan URI is built from it.
@@ -814,7 +814,7 @@ public class EditorActivity extends AppCompatActivity
         startActivity(Intent.createChooser(i, "Share To"));
     }
 
-    private Bitmap createOverayBitmap(Bitmap bottomBitmap, Bitmap topBitmap)
+    private Bitmap createOverlayBitmap(Bitmap bottomBitmap, Bitmap topBitmap)
     {
         // The result takes the size and config of the captured bitmap. The frame is stretched to
         // the full canvas without keeping its aspect. For example, a 1080x1920 frame drawn over a

@@ -33,7 +33,7 @@ public class ContentView extends KuruContentView
 
     protected final Object mSync = new Object();
 
-    private boolean mIsCaptrue = false;
+    private boolean mIsCapture = false;
 
     private int mFrameBufferWidth = 0;
 
@@ -70,7 +70,7 @@ public class ContentView extends KuruContentView
         synchronized (mSync)
         {
             mContentCaptureListener = listener;
-            mIsCaptrue = true;
+            mIsCapture = true;
         }
         requestRender();
     }
@@ -119,9 +119,9 @@ public class ContentView extends KuruContentView
 
         synchronized (mSync)
         {
-            if (mIsCaptrue)
+            if (mIsCapture)
             {
-                mIsCaptrue = false;
+                mIsCapture = false;
 
                 byte[] imageBuffer = ContentView.nativeCaptureImageBuffer(mContentRendererHandle);
                 // The native buffer must hold width*height*4 bytes to fill an ARGB_8888 bitmap.

@@ -23,7 +23,7 @@ class RichSurfaceView extends SurfaceView implements SensorEventListener {
      * Pixel cap on the viewport width at display orientation 0 or 180, and on its height at 90 or
      * 270.
      */
-    private static final int VIEW_PORT_MAX_WITH = 720;
+    private static final int VIEW_PORT_MAX_WIDTH = 720;
 
     protected int mDisplayOrientation = 0;
     protected int mDeviceOrientation = 0;
@@ -57,14 +57,14 @@ class RichSurfaceView extends SurfaceView implements SensorEventListener {
      */
     protected Size getViewportSize() {
         if ((mDisplayOrientation == 0 || mDisplayOrientation == 180)) {
-            if (mSurfaceWidth > VIEW_PORT_MAX_WITH) {
-                float newHeightRatio = (float)VIEW_PORT_MAX_WITH / mSurfaceWidth;
-                return new Size(VIEW_PORT_MAX_WITH, (int)Math.ceil(mSurfaceHeight * newHeightRatio));
+            if (mSurfaceWidth > VIEW_PORT_MAX_WIDTH) {
+                float newHeightRatio = (float)VIEW_PORT_MAX_WIDTH / mSurfaceWidth;
+                return new Size(VIEW_PORT_MAX_WIDTH, (int)Math.ceil(mSurfaceHeight * newHeightRatio));
             }
         } else {
-            if (mSurfaceHeight > VIEW_PORT_MAX_WITH) {
-                float newWidthRatio = (float)VIEW_PORT_MAX_WITH / mSurfaceHeight;
-                return new Size((int)Math.ceil(mSurfaceWidth * newWidthRatio), VIEW_PORT_MAX_WITH);
+            if (mSurfaceHeight > VIEW_PORT_MAX_WIDTH) {
+                float newWidthRatio = (float)VIEW_PORT_MAX_WIDTH / mSurfaceHeight;
+                return new Size((int)Math.ceil(mSurfaceWidth * newWidthRatio), VIEW_PORT_MAX_WIDTH);
             }
         }
         return new Size((int) mSurfaceWidth, (int) mSurfaceHeight);
@@ -100,11 +100,11 @@ class RichSurfaceView extends SurfaceView implements SensorEventListener {
             float rotationMatrix[] = new float[9];
             SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
 
-            float adjustedRotationMaxtrix[] = new float[9];
-            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_Z, adjustedRotationMaxtrix);
+            float adjustedRotationMatrix[] = new float[9];
+            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_Z, adjustedRotationMatrix);
 
             float orientationValue[] = new float[3];
-            SensorManager.getOrientation(adjustedRotationMaxtrix, orientationValue);
+            SensorManager.getOrientation(adjustedRotationMatrix, orientationValue);
             // Roll from the remapped matrix, shifted into 0..360 so the buckets below need no
             // negative ranges.
             double degree = Math.toDegrees(orientationValue[2]);

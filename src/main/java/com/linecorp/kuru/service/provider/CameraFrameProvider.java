@@ -46,7 +46,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     /**
      * Starts true so the first updateTexture renders without waiting for preview data.
      */
-    private volatile boolean mFrameDateUpdated = true;
+    private volatile boolean mFrameDataUpdated = true;
     private SimpleCameraListener mCameraListener;
 
     private static final String GLES_VERTEX_SHADER =
@@ -88,9 +88,9 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
      * Static, so every instance returns the same matrix. updateVertexTranslateMatrix replaces the
      * array instead of editing it, so an array returned earlier by getMatrix keeps its old values.
      */
-    private static float[] VertextTranslateMatrix = new float[16];
+    private static float[] VertexTranslateMatrix = new float[16];
     static {
-        Matrix.setIdentityM(VertextTranslateMatrix, 0);
+        Matrix.setIdentityM(VertexTranslateMatrix, 0);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
 
     @Override
     public float[] getMatrix() {
-        return VertextTranslateMatrix;
+        return VertexTranslateMatrix;
     }
 
     public int getCameraFacing() {
@@ -215,14 +215,14 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     public void onPreviewFrame(byte[] data, Camera camera) {
         // Handshake with updateTexture: bytes are passed on only after the GL thread has latched a
         // texture image, and only once per rendered frame.
-        if (mSurfaceTextureUpdated && !mFrameDateUpdated) {
+        if (mSurfaceTextureUpdated && !mFrameDataUpdated) {
             if (mFrameDataChangedListener != null) {
                 // The stride argument equals CAMERA_WIDTH only because 1280 is already a multiple
                 // of 16.
                 mFrameDataChangedListener.onFrameDataReceived(data, CAMERA_WIDTH, CAMERA_HEIGHT, CAMERA_WIDTH);
             }
 
-            mFrameDateUpdated = true;
+            mFrameDataUpdated = true;
         }
 
         if (camera != null) {
@@ -246,7 +246,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
             mSurfaceTextureUpdated = true;
         }
 
-        if (mFrameDateUpdated) {
+        if (mFrameDataUpdated) {
             // Always renders at 1280x720, whatever the display orientation. Orientation is applied
             // later through getMatrix.
             SurfaceView.GLUtils.render(
@@ -257,7 +257,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
                     GLES_VERTEX_COORDS, GLES_TEXTURE_COORDS);
 
             mSurfaceTextureUpdated = false;
-            mFrameDateUpdated = false;
+            mFrameDataUpdated = false;
             changed = true;
         } else {
             changed = false;
@@ -370,18 +370,18 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     private void updateVertexTranslateMatrix() {
         // scaleM and rotateM multiply on the right, so a vertex is mirrored first, then rotated,
         // then aspect-scaled. For example, a ratio of 0.5 stretches x by 2.
-        VertextTranslateMatrix = new float[16];
-        Matrix.setIdentityM(VertextTranslateMatrix, 0);
+        VertexTranslateMatrix = new float[16];
+        Matrix.setIdentityM(VertexTranslateMatrix, 0);
         float ratio = getAspectRatioScale();
         if (ratio < 1.0f) {
-            Matrix.scaleM(VertextTranslateMatrix, 0, 1f / ratio, 1f, 1f);
+            Matrix.scaleM(VertexTranslateMatrix, 0, 1f / ratio, 1f, 1f);
         } else {
-            Matrix.scaleM(VertextTranslateMatrix, 0, 1f, ratio, 1f);
+            Matrix.scaleM(VertexTranslateMatrix, 0, 1f, ratio, 1f);
         }
         int rotate = getVertexRadian(mDisplayOrientation, mCameraOrientation, mFacing);
-        Matrix.rotateM(VertextTranslateMatrix, 0, rotate, 0, 0, 1f);
+        Matrix.rotateM(VertexTranslateMatrix, 0, rotate, 0, 0, 1f);
         if (mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            Matrix.scaleM(VertextTranslateMatrix, 0, 1f, -1f, 1f);
+            Matrix.scaleM(VertexTranslateMatrix, 0, 1f, -1f, 1f);
         }
     }
 
