@@ -458,10 +458,10 @@ public class EditorActivity extends AppCompatActivity
             prevViewHolder.deSelection();
         }
 
-        final ContentAdapter.ItemViewHolder ViewHolder = (ContentAdapter.ItemViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
-        if (ViewHolder != null)
+        final ContentAdapter.ItemViewHolder viewHolder = (ContentAdapter.ItemViewHolder) mRecyclerView.findViewHolderForAdapterPosition(position);
+        if (viewHolder != null)
         {
-            ViewHolder.selectionPosition(position);
+            viewHolder.selectionPosition(position);
         }
 
         mContentAdapter.setSelectionPosition(position);
@@ -475,9 +475,9 @@ public class EditorActivity extends AppCompatActivity
         {
             // Check Clear New Label
             PreferenceManager.setActiveContent(EditorActivity.this, content.getUid(), true);
-            if (ViewHolder != null)
+            if (viewHolder != null)
             {
-                ViewHolder.getNewIconImageView().setVisibility(View.GONE);
+                viewHolder.getNewIconImageView().setVisibility(View.GONE);
             }
         }
 
@@ -491,9 +491,9 @@ public class EditorActivity extends AppCompatActivity
                 @Override
                 public void onDownloadStart()
                 {
-                    if (ViewHolder != null)
+                    if (viewHolder != null)
                     {
-                        ViewHolder.downloadViewShow();
+                        viewHolder.downloadViewShow();
                     }
                 }
 
@@ -504,17 +504,17 @@ public class EditorActivity extends AppCompatActivity
                     if (isSuccess)
                     {
                         // Load Content
-                        if (ViewHolder != null)
+                        if (viewHolder != null)
                         {
-                            ViewHolder.downloadViewHide();
+                            viewHolder.downloadViewHide();
                         }
                         setFilterContent(content);
                     }
                     else
                     {
-                        if (ViewHolder != null)
+                        if (viewHolder != null)
                         {
-                            ViewHolder.downloadViewCancel();
+                            viewHolder.downloadViewCancel();
                         }
                         mIndicator.dismiss();
                     }
@@ -524,9 +524,9 @@ public class EditorActivity extends AppCompatActivity
                 @Override
                 public void onFailure(Exception exception)
                 {
-                    if (ViewHolder != null)
+                    if (viewHolder != null)
                     {
-                        ViewHolder.downloadViewCancel();
+                        viewHolder.downloadViewCancel();
                     }
                     mIndicator.dismiss();
                 }
@@ -668,8 +668,8 @@ public class EditorActivity extends AppCompatActivity
                 ImageView frameView = (ImageView) mFrameImageSwitcher.getCurrentView();
                 // The frame view's drawable is cast to GlideBitmapDrawable, so the frame image
                 // must have been loaded through Glide when saving.
-                GlideBitmapDrawable GlideFrameBitmapDrawable = (GlideBitmapDrawable) frameView.getDrawable();
-                final Bitmap overlayBitmap = createOverlayBitmap(bitmap, GlideFrameBitmapDrawable.getBitmap());
+                GlideBitmapDrawable frameBitmapDrawable = (GlideBitmapDrawable) frameView.getDrawable();
+                final Bitmap overlayBitmap = createOverlayBitmap(bitmap, frameBitmapDrawable.getBitmap());
                 if (bitmap != null)
                 {
                     // Safe to free after compositing because createOverlayBitmap drew its pixels

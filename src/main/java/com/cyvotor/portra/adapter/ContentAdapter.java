@@ -92,10 +92,10 @@ public class ContentAdapter extends RecyclerEventViewAdapter<ContentAdapter.Item
         mSelectedPosition = position;
     }
 
-    private String prefixCutName(String frameName) {
+    private String prefixCutName(String filterName) {
         // Only one leading digits-and-underscore prefix is removed, so "1_2_Mono" becomes
         // "2_Mono". A name with no prefix is returned unchanged.
-        return frameName.replaceAll("^\\d+_", "");
+        return filterName.replaceAll("^\\d+_", "");
     }
 
     @Override

@@ -36,8 +36,8 @@ public abstract class RecyclerEventViewAdapter<T extends RecyclerEventViewAdapte
             // The listener is looked up through the row's parent RecyclerView at click time, so a
             // listener set later still applies. The row must be attached to a RecyclerView whose
             // adapter is a RecyclerEventViewAdapter.
-            RecyclerEventViewAdapter parentView = (RecyclerEventViewAdapter)((RecyclerView)itemView.getParent()).getAdapter();
-            return parentView.mEventListener;
+            RecyclerEventViewAdapter adapter = (RecyclerEventViewAdapter)((RecyclerView)itemView.getParent()).getAdapter();
+            return adapter.mEventListener;
         }
     }
 

@@ -111,8 +111,8 @@ public class FirebaseManager
 
                 // The metadata must hold an entry for supportCountry, including the default
                 // country, since its timestamp is read without a null check.
-                PrepareMetaData.CountryPrepareMetaData countryPrepareMetaData2 = prepareMetaData.getCountries().get(supportCountry);
-                final long countryUpdateTimeStamp = countryPrepareMetaData2.getUpdateTimeStamp();
+                PrepareMetaData.CountryPrepareMetaData supportCountryPrepareMetaData = prepareMetaData.getCountries().get(supportCountry);
+                final long countryUpdateTimeStamp = supportCountryPrepareMetaData.getUpdateTimeStamp();
                 Promise fPromise = loadCountry(context, countryUpdateTimeStamp, supportCountry);
 
                 // Both loaders resolve, with null on failure or when the cache is current. The
@@ -282,11 +282,11 @@ public class FirebaseManager
                             return;
                         }
 
-                        Object active = dataSnapshot.getValue();
+                        Object value = dataSnapshot.getValue();
                         // The snapshot's map-and-list value is round-tripped through JSON so Gson
                         // can bind it to the model class. serializeNulls keeps null fields
                         // present.
-                        String jsonString = new GsonBuilder().serializeNulls().create().toJson(active);
+                        String jsonString = new GsonBuilder().serializeNulls().create().toJson(value);
                         PrepareMetaData metaData = new Gson().fromJson(jsonString, PrepareMetaData.class);
                         deferred.resolve(metaData);
                     }
@@ -320,8 +320,8 @@ public class FirebaseManager
                     return;
                 }
 
-                Object active = dataSnapshot.getValue();
-                String jsonString = new GsonBuilder().serializeNulls().create().toJson(active);
+                Object value = dataSnapshot.getValue();
+                String jsonString = new GsonBuilder().serializeNulls().create().toJson(value);
                 ContentMetaData contentMetaData = (new Gson()).fromJson(jsonString, ContentMetaData.class);
                 deferred.resolve(contentMetaData);
             }
@@ -354,8 +354,8 @@ public class FirebaseManager
                     return;
                 }
 
-                Object active = dataSnapshot.getValue();
-                String jsonString = new GsonBuilder().serializeNulls().create().toJson(active);
+                Object value = dataSnapshot.getValue();
+                String jsonString = new GsonBuilder().serializeNulls().create().toJson(value);
                 CountryContentMetaData countryMetaData = (new Gson()).fromJson(jsonString, CountryContentMetaData.class);
                 deferred.resolve(countryMetaData);
             }

@@ -129,10 +129,10 @@ public class ContentView extends KuruContentView
                 ByteBuffer imageByteBuffer = ByteBuffer.wrap(imageBuffer);
                 bitmap.copyPixelsFromBuffer(imageByteBuffer);
 
-                Matrix matrix2 = new Matrix();
+                Matrix flipMatrix = new Matrix();
                 // Flips rows vertically into a new bitmap. The unflipped source is then recycled.
-                matrix2.setScale(1.0f, -1.0f);
-                Bitmap dstBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
+                flipMatrix.setScale(1.0f, -1.0f);
+                Bitmap dstBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), flipMatrix, true);
                 if (bitmap != null)
                 {
                     bitmap.recycle();

@@ -36,7 +36,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
     private volatile boolean mSurfaceTextureUpdated = false;
     private int mVertexShaderHandle;
     private int mFragmentShaderHandle;
-    private int mShaderProgramHandler;
+    private int mShaderProgramHandle;
     private int mDisplayOrientation = 0;
 
     private int mCameraOrientation = 0;
@@ -252,7 +252,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
             SurfaceView.GLUtils.render(
                     mCameraFrameBuffer,
                     CAMERA_WIDTH, CAMERA_HEIGHT,
-                    mShaderProgramHandler,
+                    mShaderProgramHandle,
                     mCameraTextureId, GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
                     GLES_VERTEX_COORDS, GLES_TEXTURE_COORDS);
 
@@ -330,10 +330,10 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
         mFragmentShaderHandle = SurfaceView.GLUtils.compileShader(
                 GLES_FRAGMENT_SHADER, GLES20.GL_FRAGMENT_SHADER);
 
-        mShaderProgramHandler = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mShaderProgramHandler, mVertexShaderHandle);
-        GLES20.glAttachShader(mShaderProgramHandler, mFragmentShaderHandle);
-        GLES20.glLinkProgram(mShaderProgramHandler);
+        mShaderProgramHandle = GLES20.glCreateProgram();
+        GLES20.glAttachShader(mShaderProgramHandle, mVertexShaderHandle);
+        GLES20.glAttachShader(mShaderProgramHandle, mFragmentShaderHandle);
+        GLES20.glLinkProgram(mShaderProgramHandle);
 
         final int[] textures = new int[1];
         mCameraFrameBuffer = SurfaceView.GLUtils.createFrameBuffer(CAMERA_WIDTH, CAMERA_HEIGHT, textures);
@@ -360,11 +360,11 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
         mCameraFrameBuffer = 0;
         mCameraFrameBufferTextureId = 0;
 
-        GLES20.glDetachShader(mShaderProgramHandler, mVertexShaderHandle);
-        GLES20.glDetachShader(mShaderProgramHandler, mFragmentShaderHandle);
+        GLES20.glDetachShader(mShaderProgramHandle, mVertexShaderHandle);
+        GLES20.glDetachShader(mShaderProgramHandle, mFragmentShaderHandle);
         GLES20.glDeleteShader(mVertexShaderHandle);
         GLES20.glDeleteShader(mFragmentShaderHandle);
-        GLES20.glDeleteProgram(mShaderProgramHandler);
+        GLES20.glDeleteProgram(mShaderProgramHandle);
     }
 
     private void updateVertexTranslateMatrix() {
@@ -378,7 +378,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
         } else {
             Matrix.scaleM(VertexTranslateMatrix, 0, 1f, ratio, 1f);
         }
-        int rotate = getVertexRadian(mDisplayOrientation, mCameraOrientation, mFacing);
+        int rotate = getVertexDegree(mDisplayOrientation, mCameraOrientation, mFacing);
         Matrix.rotateM(VertexTranslateMatrix, 0, rotate, 0, 0, 1f);
         if (mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             Matrix.scaleM(VertexTranslateMatrix, 0, 1f, -1f, 1f);
@@ -389,7 +389,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
      * The result is used by rotateM as degrees. Display 0 with camera 90 gives -90. Any other
      * facing value throws.
      */
-    private static int getVertexRadian(int displayOrientation, int cameraOrientation, int facing) {
+    private static int getVertexDegree(int displayOrientation, int cameraOrientation, int facing) {
         switch (facing) {
             case Camera.CameraInfo.CAMERA_FACING_BACK: {
                 return displayOrientation - cameraOrientation;

@@ -83,10 +83,9 @@ public class NalbiSegmentNet implements Closeable {
     private long mHandle;
     private long mImageHandle;
     /**
-     * Holds the NetType passed to the constructor, not a rotation. It is forwarded on every
-     * nativeSegment call.
+     * Holds the NetType passed to the constructor. It is forwarded on every nativeSegment call.
      */
-    @RotationType private int mType;
+    @NetType private int mType;
     /**
      * Guards the handoff of mImageHandle and mNeedToUpdateTexture between segment and
      * updateTexture.
