@@ -276,11 +276,9 @@ public class MainActivity extends FragmentActivity {
                     if (mCameraFrameProvider instanceof CameraFrameProvider) {
                         int facing = mCameraFrameProvider.getCameraFacing();
                         if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                            // 1 and 0 are the values of Camera.CameraInfo.CAMERA_FACING_FRONT and
-                            // CAMERA_FACING_BACK.
-                            mCameraFrameProvider.setFace(1);
+                            mCameraFrameProvider.setFace(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         } else {
-                            mCameraFrameProvider.setFace(0);
+                            mCameraFrameProvider.setFace(Camera.CameraInfo.CAMERA_FACING_BACK);
                         }
                     }
                 }
@@ -323,8 +321,7 @@ public class MainActivity extends FragmentActivity {
 
     public void startEditorActivity(String photoPath) {
         Intent intent = new Intent(this, EditorActivity.class);
-        // EditorActivity is passed the photo path under the "EXTRA_PHOTO_PATH" extra key.
-        intent.putExtra("EXTRA_PHOTO_PATH", photoPath);
+        intent.putExtra(EditorActivity.EXTRA_PHOTO_PATH, photoPath);
         startActivity(intent);
     }
 }

@@ -35,7 +35,7 @@ public class KuruEngine {
     public static void initialize(Context context) {
         // Uses the same app-private "contents" directory as setAssetManager(Context), with a
         // trailing slash.
-        String externalDirectory = context.getDir("contents", 0).getAbsolutePath() + "/";
+        String externalDirectory = context.getDir("contents", Context.MODE_PRIVATE).getAbsolutePath() + "/";
         initialize(context, externalDirectory);
     }
 
@@ -44,7 +44,7 @@ public class KuruEngine {
     }
 
     public static void setAssetManager(Context context) {
-        String externalDirectory = context.getDir("contents", 0).getAbsolutePath() + "/";
+        String externalDirectory = context.getDir("contents", Context.MODE_PRIVATE).getAbsolutePath() + "/";
         internalSetAssetmanager(context.getAssets(), externalDirectory);
     }
 

@@ -1,5 +1,6 @@
 package com.linecorp.kuru.service.provider;
 
+import android.graphics.ImageFormat;
 import android.opengl.Matrix;
 
 import com.linecorp.kuru.service.FrameProvider;
@@ -159,7 +160,7 @@ public class ImageFrameProvider extends FrameProvider {
 
     @Override
     public int getDataFormat() {
-        return 42;
+        return ImageFormat.FLEX_RGBA_8888;
     }
 
     private static native long nativeCreateTexture(int width, int height,  byte[] data);
