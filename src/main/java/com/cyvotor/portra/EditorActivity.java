@@ -805,8 +805,7 @@ public class EditorActivity extends AppCompatActivity
 
     private void shareToApps(String filePath)
     {
-        String myInstaImage = filePath;
-        File imageFile = new File(myInstaImage);
+        File imageFile = new File(filePath);
         Uri uriToImage = Uri.fromFile(imageFile);
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_STREAM, uriToImage);

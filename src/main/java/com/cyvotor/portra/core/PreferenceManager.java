@@ -112,9 +112,7 @@ public class PreferenceManager {
 
     public static String getDefaultLoadCountryCode(Context ctx) {
         // "us" is returned until a country has been saved.
-        String code = "us";
-        code = getPreference(ctx).getString(DEFAULT_LOAD_COUNTRY_CODE, code);
-        return code;
+        return getPreference(ctx).getString(DEFAULT_LOAD_COUNTRY_CODE, "us");
     }
 
     /**

@@ -260,7 +260,6 @@ public class ContentProvider {
      * gives.
      */
     public File[] getLocalFilterDirectories() {
-        List<File> list = new ArrayList<>();
         if (getFilterDir().isDirectory() && getFilterDir().exists()) {
             return getFilterDir().listFiles();
         } else {

@@ -189,9 +189,6 @@ public class FirebaseManager
                 @Override
                 public void onDone(ContentMetaData result)
                 {
-                    Gson gson = new Gson();
-                    gson.toJson(result);
-
                     String contentMetaDataJSON = new Gson().toJson(result);
                     if (contentMetaDataJSON != null)
                     {

@@ -87,8 +87,6 @@ public class SurfaceView extends android.opengl.GLSurfaceView implements GLSurfa
             int[] oldFrameBuffer = new int[1];
             glGetIntegerv(GL_FRAMEBUFFER_BINDING, oldFrameBuffer, 0);
 
-            FloatBuffer pixelBuffer = null;
-
             int textures[] = new int[1];
             int frameBuffers[] = new int[1];
 
@@ -99,7 +97,7 @@ public class SurfaceView extends android.opengl.GLSurfaceView implements GLSurfa
             textures[0] = createTexture(GL_TEXTURE_2D);
 
             // A null buffer allocates storage without uploading any pixels.
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
             frameBufferTexture[0] = textures[0];
 

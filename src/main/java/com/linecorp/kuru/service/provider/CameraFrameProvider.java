@@ -149,8 +149,6 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
             stopCamera();
         }
 
-        boolean success = true;
-
         try {
             mFacing = cameraFacing;
             mCamera = Camera.open(mFacing);
@@ -197,7 +195,7 @@ public class CameraFrameProvider extends FrameProvider implements Camera.Preview
             mCameraListener.onCameraOpen();
         }
 
-        return success;
+        return true;
     }
 
     private void stopCamera() {
