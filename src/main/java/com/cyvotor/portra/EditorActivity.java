@@ -127,21 +127,21 @@ public class EditorActivity extends AppCompatActivity
         ContentProvider.getInstance(this).cacheLoad(countryCode);
 
         // Renderer
-        mContentView = (ContentView) findViewById(R.id.surfaceView);
-        mLoadWrapperView = (ImageView) findViewById(R.id.loadWrapperView);
+        mContentView = findViewById(R.id.surfaceView);
+        mLoadWrapperView = findViewById(R.id.loadWrapperView);
 
         mProvider = new ImageFrameProvider(photoFilePath);
 
         mNodeRenderer = new NodeRenderer(mContentView);
 
-        mNotificationLabelView = (TextView) findViewById(R.id.notificationLabelView);
-        mScaleSeekBar = (ScaleSeekBar) findViewById(R.id.scale_seek_bar);
+        mNotificationLabelView = findViewById(R.id.notificationLabelView);
+        mScaleSeekBar = findViewById(R.id.scale_seek_bar);
         // Both bars start at 35. The same values reach the renderer in onPreRenderLoaded.
         // lastSaveTracking also sees this nonzero scale by default.
         mScaleSeekBar.setProgress(35);
-        mOpacitySeekBar = (OpacitySeekBar) findViewById(R.id.opacity_seek_bar);
+        mOpacitySeekBar = findViewById(R.id.opacity_seek_bar);
         mOpacitySeekBar.setProgress(35);
-        mScaleSeekBarLayout = (LinearLayout) findViewById(R.id.seek_bar_layout);
+        mScaleSeekBarLayout = findViewById(R.id.seek_bar_layout);
 
         mContentView.setFrameProvider(mProvider);
         mContentView.setContentLoadListener(new ContentView.ContentLoadedListener()
@@ -297,14 +297,14 @@ public class EditorActivity extends AppCompatActivity
         });
 
         // Frame
-        mFrameImageSwitcher = (ImageSwitcher) findViewById(R.id.frameImageSwitcher);
+        mFrameImageSwitcher = findViewById(R.id.frameImageSwitcher);
         mFrameAdapter = new FrameAdapter(this, mFrameImageSwitcher);
         // Frame 0 is shown first, but mSelectedFrameName stays null until a swipe selects a frame.
         // Until then, labels and analytics built with %s contain "null".
         mFrameAdapter.setFrameImage(0);
 
         // Content RecyclerView
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewContent);
+        mRecyclerView = findViewById(R.id.recyclerViewContent);
         mRecyclerView.setAdapter(mContentAdapter);
 
         // Inner Divider
@@ -397,7 +397,7 @@ public class EditorActivity extends AppCompatActivity
             }
         });
         // Save
-        mBtnSave = (ImageButton) findViewById(R.id.btnSave);
+        mBtnSave = findViewById(R.id.btnSave);
         mBtnSave.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAreaImageView = (ImageView)findViewById(R.id.areaImageView);
+        mAreaImageView = findViewById(R.id.areaImageView);
         mCameraFrameProvider = new CameraFrameProvider();
         // Open and open-error restore the UI the same way, undoing what the rotate button did.
         // Both post to the UI thread because they touch views.
@@ -77,10 +77,10 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        mContentView = (ContentView)findViewById(R.id.surfaceView);
+        mContentView = findViewById(R.id.surfaceView);
         mContentView.setFrameProvider(mCameraFrameProvider);
 
-        mBtnCapture = (ImageButton)findViewById(R.id.btnCapture);
+        mBtnCapture = findViewById(R.id.btnCapture);
         mBtnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        mBtnRotateCamera = (ImageButton)findViewById(R.id.btnRotateCamera);
+        mBtnRotateCamera = findViewById(R.id.btnRotateCamera);
         mBtnRotateCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
 
-        mFadeView = (FrameLayout) findViewById(R.id.fadeView);
+        mFadeView = findViewById(R.id.fadeView);
         // The indicator is created after the click listeners are set. Clicks cannot be dispatched
         // before onCreate returns.
         mIndicator = KProgressHUD.create(this)

@@ -127,11 +127,11 @@ public class ContentAdapter extends RecyclerEventViewAdapter<ContentAdapter.Item
             super(itemView);
 
             mContext = context;
-            mThumbnailImageView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            mFilterTextView = (TextView) itemView.findViewById(R.id.filterTextView);
-            mDownloadImageView = (ImageView) itemView.findViewById(R.id.downloadImageView);
-            mDownloadProgressBar = (ProgressBar) itemView.findViewById(R.id.downloadProgressBar);
-            mNewIconImageView = (ImageView) itemView.findViewById(R.id.newIconView);
+            mThumbnailImageView = itemView.findViewById(R.id.thumbnail);
+            mFilterTextView = itemView.findViewById(R.id.filterTextView);
+            mDownloadImageView = itemView.findViewById(R.id.downloadImageView);
+            mDownloadProgressBar = itemView.findViewById(R.id.downloadProgressBar);
+            mNewIconImageView = itemView.findViewById(R.id.newIconView);
         }
 
         public void setViewData(ContentBase content) {

@@ -43,7 +43,7 @@ public abstract class SeekBarBase extends AppCompatSeekBar
     public float getSeekScaleValue()
     {
         int progress = getProgress();
-        float progressF = (float) progress / (float) getMax();
+        float progressF = (float) progress / getMax();
 
         float result = (progressF * (getMaxFloatValue() - getMinFloatValue())) + getMinFloatValue();
         return result;

@@ -67,7 +67,7 @@ class RichSurfaceView extends SurfaceView implements SensorEventListener {
                 return new Size((int)Math.ceil(mSurfaceWidth * newWidthRatio), VIEW_PORT_MAX_WIDTH);
             }
         }
-        return new Size((int) mSurfaceWidth, (int) mSurfaceHeight);
+        return new Size(mSurfaceWidth, mSurfaceHeight);
     }
 
     @Override
