@@ -1,5 +1,6 @@
 package com.cyvotor.portra;
 
+import com.bumptech.glide.Glide;
 import com.cyvotor.portra.host.AppStart;
 import com.cyvotor.portra.provider.ContentProvider;
 import com.linecorp.kuru.natives.NativeState;
@@ -15,13 +16,15 @@ import java.util.concurrent.Callable;
 /**
  * Each test starts the app anew on the host's device: Robolectric keeps static state across tests,
  * so the singletons that hold the previous test's context and the native stand-ins' state are
- * cleared, and the stand-ins read their default data.
+ * cleared, and the stand-ins read their default data. Glide is among them: a load whose result was
+ * still queued when a test ended would never finish, and later loads of that image would wait on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     @Before
     public void startFresh() throws Exception {
         ReflectionHelpers.setStaticField(ContentProvider.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Glide.class, "glide", null);
         NativeState.reset();
         System.clearProperty("portra.firebase.database");
         System.clearProperty("portra.firebase.storage");

@@ -288,8 +288,8 @@ public class EditorActivityTest extends AppTestBase {
 
     /**
      * Prepares the content as the splash does, opens the editor from MainActivity on a 30x40 red
-     * PNG, plays the GL thread's first round and waits until filter 0, selected 30 ms after
-     * onCreate, has loaded.
+     * PNG, waits for frame 0, plays the GL thread's first round and waits until filter 0, selected
+     * 30 ms after onCreate, has loaded.
      */
     private void open() throws Exception {
         final boolean[] prepared = new boolean[1];
@@ -320,6 +320,8 @@ public class EditorActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         mContentView = (ContentView) mEditor.findViewById(R.id.surfaceView);
         mFilters = (RecyclerView) mEditor.findViewById(R.id.recyclerViewContent);
+        // Frame 0 is shown before the filter loads, so the tooltip always covers it.
+        assertTrue(runLooperUntil(frameShown()));
         AppStart.playGlThread(mEditor.getWindow().getDecorView());
         waitLoaded("01_Mono");
     }
