@@ -88,10 +88,7 @@ public class MessagingService extends FirebaseMessagingService {
             } else {
                 showNotification(title, message);
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            showNotification(title, message);
-        } catch (ExecutionException e) {
+        } catch (InterruptedException | ExecutionException e) {
             // The image could not be loaded: the message is shown without it.
             e.printStackTrace();
             showNotification(title, message);
